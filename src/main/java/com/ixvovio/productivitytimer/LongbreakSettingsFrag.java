@@ -1,0 +1,62 @@
+package com.ixvovio.productivitytimer;
+
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.support.v7.preference.PreferenceFragmentCompat;
+import android.support.v7.preference.PreferenceManager;
+import android.widget.Toast;
+
+/**
+ * Preference screen for the long break, built from the longbreak_preferences resource.
+ */
+public class LongbreakSettingsFrag extends PreferenceFragmentCompat {
+
+    private SharedPreferences prefs;
+
+    public LongbreakSettingsFrag() {
+
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+
+        super.onCreate(savedInstanceState);
+
+    }
+
+
+    @Override
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+
+        setPreferencesFromResource(R.xml.longbreak_preferences, rootKey);
+
+    }
+
+    /**
+     * Shows a toast naming the duration of the stored choice.
+     */
+    public void preferenceSettings(){
+
+        prefs = PreferenceManager.getDefaultSharedPreferences(this.getContext());
+
+        // An unset key falls back to "1"; choices "1" to "3" mean 10, 15 and 20 minutes, and any
+        // other value shows no toast.
+        switch(prefs.getString("longbreakTimeChoice", "1")){
+            case "1":
+                Toast.makeText(this.getActivity(), "Timer set to 10:00", Toast.LENGTH_SHORT).show();
+
+                break;
+
+            case "2":
+                Toast.makeText(this.getActivity(), "Timer set to 15:00", Toast.LENGTH_SHORT).show();
+
+                break;
+
+            case "3":
+                Toast.makeText(this.getActivity(), "Timer set to 20:00", Toast.LENGTH_SHORT).show();
+
+                break;
+        }
+    }
+
+}

@@ -1,0 +1,62 @@
+package com.ixvovio.productivitytimer;
+
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.support.v7.preference.PreferenceFragmentCompat;
+import android.support.v7.preference.PreferenceManager;
+import android.widget.Toast;
+
+/**
+ * Preference screen for the short break, built from the shortbreak_preferences resource.
+ */
+public class ShortbreakSettingsFrag extends PreferenceFragmentCompat {
+
+    private SharedPreferences prefs;
+
+    public ShortbreakSettingsFrag(){
+
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+
+        super.onCreate(savedInstanceState);
+
+    }
+
+    @Override
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+
+        setPreferencesFromResource(R.xml.shortbreak_preferences, rootKey);
+
+    }
+
+    /**
+     * Shows a toast naming the duration of the stored choice.
+     */
+    public void preferenceSettings(){
+
+        prefs = PreferenceManager.getDefaultSharedPreferences(this.getContext());
+
+
+        // An unset key falls back to "1"; choices "1" to "3" mean 5, 10 and 15 minutes, and any
+        // other value shows no toast.
+        switch(prefs.getString("shortbreakTimeChoice", "1")){
+            case "1":
+                Toast.makeText(this.getActivity(), "Timer set to 5:00", Toast.LENGTH_SHORT).show();
+
+                break;
+
+            case "2":
+                Toast.makeText(this.getActivity(), "Timer set to 10:00", Toast.LENGTH_SHORT).show();
+
+                break;
+
+            case "3":
+                Toast.makeText(this.getActivity(), "Timer set to 15:00", Toast.LENGTH_SHORT).show();
+
+                break;
+        }
+
+    }
+}
