@@ -9,7 +9,7 @@ import android.widget.Toast;
 /**
  * Preference screen for the long break, built from the longbreak_preferences resource.
  */
-public class LongbreakSettingsFrag extends PreferenceFragmentCompat {
+public class LongbreakSettingsFrag extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener {
 
     private SharedPreferences prefs;
 
@@ -21,6 +21,27 @@ public class LongbreakSettingsFrag extends PreferenceFragmentCompat {
     public void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
+        getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
+
+    }
+
+    @Override
+    public void onDestroy() {
+
+        super.onDestroy();
+        getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+
+    }
+
+    /**
+     * Confirms a newly chosen length with the toast of preferenceSettings().
+     */
+    @Override
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+
+        if("longbreakTimeChoice".equals(key)) {
+            preferenceSettings();
+        }
 
     }
 
