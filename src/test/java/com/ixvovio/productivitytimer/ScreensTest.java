@@ -1,6 +1,7 @@
 package com.ixvovio.productivitytimer;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.preference.CheckBoxPreference;
@@ -19,6 +20,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -81,6 +84,21 @@ public class ScreensTest {
         main.pause().stop().restart().start().resume();
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(250));
         assertEquals("15:00", ((TextView) main.get().findViewById(R.id.shortbreak_time)).getText().toString());
+    }
+
+    /** A settings screen restored after the process died, with no MainActivity behind it, shows its tab's settings again. */
+    @Test
+    public void restoredSettingsScreenNeedsNoMainScreen() throws Exception {
+        Intent intent = press(1, SETTINGS[1]);
+        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup();
+        Bundle saved = new Bundle();
+        settings.saveInstanceState(saved);
+        Field viewPager = MainActivity.class.getDeclaredField("viewPager");
+        viewPager.setAccessible(true);
+        viewPager.set(null, null);
+        SettingsActivity restored = Robolectric.buildActivity(SettingsActivity.class, intent).setup(saved).get();
+        assertEquals(ShortbreakSettingsFrag.class,
+                restored.getSupportFragmentManager().findFragmentById(android.R.id.content).getClass());
     }
 
     /** Job 8: choosing a length on each settings screen confirms it with a toast. */

@@ -162,6 +162,7 @@ public class TimerTest {
         assertEquals(5, shadowOf((SoundPool) field(0, "sp")).getResourcePlaybacks(R.raw.ring3).get(0).loop);
         assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_RING), audio.getStreamVolume(AudioManager.STREAM_RING));
         assertEquals(false, field(0, "running"));
+        assertFalse(((PowerManager.WakeLock) field(0, "wakeLock")).isHeld());
     }
 
     /** Each break ends with its own tone and loop keys; max volume off leaves the volume, and a call silences the tone. */
@@ -184,6 +185,7 @@ public class TimerTest {
         assertEquals("00:00", shown(2));
         assertEquals(false, field(2, "running"));
         assertFalse(shadowOf((SoundPool) field(2, "sp")).wasResourcePlayed(R.raw.ring2));
+        assertFalse(((PowerManager.WakeLock) field(2, "wakeLock")).isHeld());
     }
 
     /** Job 6: notification 1 shows the time left, then the end; tapping it opens MainActivity; Reset cancels it. */
@@ -236,5 +238,32 @@ public class TimerTest {
         press(0, RESET);
         idle(250);
         assertEquals("25:00", shown(0));
+    }
+
+    /** A running timer recreated on each tab leaves one tick loop, and its wake lock moves to the new screen. */
+    @Test
+    public void recreationLeavesOneLoopAndOneWakeLock() throws Exception {
+        prefs.edit().putString("timeChoice", "4").putString("shortbreakTimeChoice", "4")
+                .putString("longbreakTimeChoice", "4").commit();
+        launch(0);
+        SoundPool[] oldPools = new SoundPool[3];
+        PowerManager.WakeLock[] oldLocks = new PowerManager.WakeLock[3];
+        for (int tab = 0; tab < 3; tab++) {
+            press(tab, START);
+            oldPools[tab] = (SoundPool) field(tab, "sp");
+            oldLocks[tab] = (PowerManager.WakeLock) field(tab, "wakeLock");
+        }
+        controller.recreate();
+        for (int tab = 0; tab < 3; tab++) {
+            assertFalse(oldLocks[tab].isHeld());
+            assertTrue(((PowerManager.WakeLock) field(tab, "wakeLock")).isHeld());
+        }
+        press(1, STOP);
+        assertFalse(((PowerManager.WakeLock) field(1, "wakeLock")).isHeld());
+        idle(7000);
+        for (int tab = 0; tab < 3; tab++) {
+            assertFalse(shadowOf(oldPools[tab]).wasResourcePlayed(R.raw.ring2));
+        }
+        assertEquals("00:00", shown(2));
     }
 }

@@ -19,6 +19,11 @@ public class SettingsActivity extends AppCompatActivity{
 
         super.onCreate(savedInstanceState);
 
+        // A restored screen already has its settings fragment back, and MainActivity may not exist.
+        if(savedInstanceState != null) {
+            return;
+        }
+
         // The current tab is read through MainActivity's static view pager
         MainActivity mainActivity = new MainActivity();
 

@@ -51,6 +51,7 @@ public class LongBreakFragment extends Fragment implements View.OnClickListener{
     String time;
 
     MainActivity mainActivity;
+    Handler handler;
 
     AudioManager audioManager;
     private SoundPool sp;
@@ -106,6 +107,13 @@ public class LongBreakFragment extends Fragment implements View.OnClickListener{
                 "MyWakelockTag");
         }
 
+        // A restored running timer holds this instance's lock; onDestroy released the old one.
+        if (wakelockActive){
+
+            wakeLock.acquire();
+
+        }
+
     }
 
 
@@ -157,7 +165,7 @@ public class LongBreakFragment extends Fragment implements View.OnClickListener{
 
         final TextView timeView = view.findViewById(R.id.longbreak_time);
 
-        final Handler handler = new Handler();
+        handler = new Handler();
 
         // Ticks every 250 ms: updates the display, counts down, notifies and rings
         handler.post(new Runnable() {
@@ -196,8 +204,8 @@ public class LongBreakFragment extends Fragment implements View.OnClickListener{
                 // later ticks stop decrementing.
                 playAudio();
 
-                // Reschedules itself. Each onCreateView call starts a further loop on a new
-                // Handler.
+                // Reschedules itself. Each onCreateView call starts a loop on a new Handler, which
+                // onDestroyView stops.
                 handler.postDelayed(this, 250);
 
             }
@@ -451,6 +459,10 @@ public class LongBreakFragment extends Fragment implements View.OnClickListener{
 
                     milliSecs = 0;
                     running = false;
+                    if (wakelockActive && wakeLock.isHeld()) {
+                        wakeLock.release();
+                        wakelockActive = false;
+                    }
                     Log.d("TAG", "Milli to 0");
                 }
 
@@ -461,7 +473,8 @@ public class LongBreakFragment extends Fragment implements View.OnClickListener{
 
 
         /**
-         * Called from each onStart, so the chosen tone is loaded into sp again every time.
+         * Called from each onStart, so the chosen tone is loaded into sp again every time, after the
+         * previous one is unloaded.
          */
         private void getAudioPreference(){
             prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
@@ -469,7 +482,9 @@ public class LongBreakFragment extends Fragment implements View.OnClickListener{
             String toneChoice = prefs.getString("longbreakToneChoice", "2");
 
 
-            // Defaults to "2". An unknown choice leaves soundId unchanged.
+            sp.unload(soundId);
+
+            // Defaults to "2". An unknown choice leaves soundId unchanged, though unloaded.
             switch (toneChoice){
 
                 case "1":
@@ -672,5 +687,21 @@ public class LongBreakFragment extends Fragment implements View.OnClickListener{
 
             super.onStart();
     }
+
+        @Override
+        public void onDestroyView() {
+            super.onDestroyView();
+            // Ends this view's tick loop and SoundPool; onCreateView starts new ones.
+            handler.removeCallbacksAndMessages(null);
+            sp.release();
+        }
+
+        @Override
+        public void onDestroy() {
+            super.onDestroy();
+            if (wakeLock.isHeld()) {
+                wakeLock.release();
+            }
+        }
 
 }

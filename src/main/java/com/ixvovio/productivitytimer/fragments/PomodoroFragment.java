@@ -47,6 +47,7 @@ public class PomodoroFragment extends Fragment implements View.OnClickListener {
     AudioManager audioManager;
     Vibrator vibe;
     MainActivity mainActivity;
+    Handler handler;
 
     int loopCount;
     boolean isRing3;
@@ -83,6 +84,10 @@ public class PomodoroFragment extends Fragment implements View.OnClickListener {
         if(wakeLock == null) {
             powerManager = (PowerManager)this.getContext().getSystemService(Context.POWER_SERVICE);
             wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MyWakelockTag");
+        }
+        // A restored running timer holds this instance's lock; onDestroy released the old one.
+        if(wakelockActive) {
+            wakeLock.acquire();
         }
 
         Log.d("TAG", "PomFrag.onCreate");
@@ -134,7 +139,7 @@ public class PomodoroFragment extends Fragment implements View.OnClickListener {
         final TextView timeText = (TextView) view.findViewById(R.id.pomodoro_time);
 
         /*Handles all RunTimer Logic*/
-        final Handler handler = new Handler();
+        handler = new Handler();
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -343,6 +348,11 @@ public class PomodoroFragment extends Fragment implements View.OnClickListener {
 
             running = false;
 
+            if(wakelockActive && wakeLock.isHeld()){
+                wakeLock.release();
+                wakelockActive = false;
+            }
+
             Log.d("TAG", "Milli to 0");
         }
     }
@@ -350,8 +360,9 @@ public class PomodoroFragment extends Fragment implements View.OnClickListener {
     private void getAudioPreference() {
         prefs = PreferenceManager.getDefaultSharedPreferences(this.getContext());
 
-        // soundId is replaced on each onStart. SoundPool loads asynchronously, so a play right
-        // after the load may be silent.
+        // soundId is replaced on each onStart, after the previous tone is unloaded. SoundPool loads
+        // asynchronously, so a play right after the load may be silent.
+        sp.unload(soundId);
         switch (prefs.getString("toneChoice", "2")) {
             case "1":
                 soundId = sp.load(getContext(), R.raw.ring, 1);
@@ -530,12 +541,18 @@ public class PomodoroFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // Ends this view's tick loop and SoundPool; onCreateView starts new ones.
+        handler.removeCallbacksAndMessages(null);
+        sp.release();
         Log.d("TAG", "PomFrag.onDestroyView");
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if(wakeLock.isHeld()) {
+            wakeLock.release();
+        }
         Log.d("TAG", "PomFrag.onDestroy");
     }
 

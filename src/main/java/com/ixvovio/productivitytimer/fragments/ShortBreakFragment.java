@@ -51,6 +51,7 @@ public class ShortBreakFragment extends Fragment implements View.OnClickListener
     AudioManager audioManager;
     Vibrator vibe;
     MainActivity mainActivity;
+    Handler handler;
     private SoundPool sp;
     String time;
 
@@ -86,6 +87,10 @@ public class ShortBreakFragment extends Fragment implements View.OnClickListener
             powerManager = (PowerManager) getContext().getSystemService(Context.POWER_SERVICE);
             wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MyWakelockTag");
         }
+        // A restored running timer holds this instance's lock; onDestroy released the old one.
+        if (wakelockActive) {
+            wakeLock.acquire();
+        }
     }
 
     @Nullable
@@ -117,10 +122,9 @@ public class ShortBreakFragment extends Fragment implements View.OnClickListener
     // method that runs the countdown timer
     private void runTimer(View view) {
         final TextView timeText = (TextView) view.findViewById(R.id.shortbreak_time);
-        final Handler handler = new Handler();
+        handler = new Handler();
 
-        // Posts itself again every 250 ms, so the loop runs for as long as the handler's looper
-        // lives.
+        // Posts itself again every 250 ms, until onDestroyView removes it.
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -304,6 +308,10 @@ public class ShortBreakFragment extends Fragment implements View.OnClickListener
             }
             milliSecs = 0;
             running = false;
+            if (wakelockActive && wakeLock.isHeld()) {
+                wakeLock.release();
+                wakelockActive = false;
+            }
             Log.d("TAG","Milli to 0");
         }
     }
@@ -323,6 +331,8 @@ public class ShortBreakFragment extends Fragment implements View.OnClickListener
         String toneChoice = prefs.getString("shortbreakToneChoice", "2");
         String loopChoice = prefs.getString("shortbreakLoopChoice", "2");
 
+        // The previous tone is unloaded before the chosen one is loaded.
+        sp.unload(soundId);
         switch (toneChoice) {
             case "1":
                 soundId = sp.load(getContext(), R.raw.ring, 1);
@@ -463,5 +473,21 @@ public class ShortBreakFragment extends Fragment implements View.OnClickListener
         durationSetting();
         getAudioPreference();
         super.onStart();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Ends this view's tick loop and SoundPool; onCreateView starts new ones.
+        handler.removeCallbacksAndMessages(null);
+        sp.release();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (wakeLock.isHeld()) {
+            wakeLock.release();
+        }
     }
 }
