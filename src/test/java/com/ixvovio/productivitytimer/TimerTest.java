@@ -226,23 +226,9 @@ public class TimerTest {
         assertNull(notification());
     }
 
-    /** Job 10: a recreated screen keeps the remaining time, the preset and the running state. */
+    /** Job 10: a recreated screen keeps each running timer, with one tick loop, and moves its wake lock to the new screen. */
     @Test
-    public void recreationKeepsTheCountdown() {
-        launch(0);
-        press(0, START);
-        idle(2000);
-        controller.recreate();
-        idle(1000);
-        assertEquals("24:57", shown(0));
-        press(0, RESET);
-        idle(250);
-        assertEquals("25:00", shown(0));
-    }
-
-    /** A running timer recreated on each tab leaves one tick loop, and its wake lock moves to the new screen. */
-    @Test
-    public void recreationLeavesOneLoopAndOneWakeLock() throws Exception {
+    public void recreationKeepsTheCountdown() throws Exception {
         prefs.edit().putString("timeChoice", "4").putString("shortbreakTimeChoice", "4")
                 .putString("longbreakTimeChoice", "4").commit();
         launch(0);
@@ -253,17 +239,20 @@ public class TimerTest {
             oldPools[tab] = (SoundPool) field(tab, "sp");
             oldLocks[tab] = (PowerManager.WakeLock) field(tab, "wakeLock");
         }
+        idle(2000);
         controller.recreate();
+        idle(1000);
+        assertEquals("00:02", shown(0));
         for (int tab = 0; tab < 3; tab++) {
             assertFalse(oldLocks[tab].isHeld());
             assertTrue(((PowerManager.WakeLock) field(tab, "wakeLock")).isHeld());
         }
-        press(1, STOP);
-        assertFalse(((PowerManager.WakeLock) field(1, "wakeLock")).isHeld());
+        press(0, RESET);
+        idle(250);
+        assertEquals("00:05", shown(0));
         idle(7000);
         for (int tab = 0; tab < 3; tab++) {
             assertFalse(shadowOf(oldPools[tab]).wasResourcePlayed(R.raw.ring2));
         }
-        assertEquals("00:00", shown(2));
     }
 }

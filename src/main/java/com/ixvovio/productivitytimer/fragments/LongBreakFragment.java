@@ -458,11 +458,8 @@ public class LongBreakFragment extends Fragment implements View.OnClickListener{
                     }
 
                     milliSecs = 0;
-                    running = false;
-                    if (wakelockActive && wakeLock.isHeld()) {
-                        wakeLock.release();
-                        wakelockActive = false;
-                    }
+                    // Stops as the Stop button does, which also releases the wake lock.
+                    stopButtonClicked(null);
                     Log.d("TAG", "Milli to 0");
                 }
 

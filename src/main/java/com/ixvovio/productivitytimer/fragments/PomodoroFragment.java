@@ -346,12 +346,8 @@ public class PomodoroFragment extends Fragment implements View.OnClickListener {
             // 00:00.
             milliSecs = 0;
 
-            running = false;
-
-            if(wakelockActive && wakeLock.isHeld()){
-                wakeLock.release();
-                wakelockActive = false;
-            }
+            // Stops as the Stop button does, which also releases the wake lock.
+            stopButtonClicked(null);
 
             Log.d("TAG", "Milli to 0");
         }

@@ -307,11 +307,8 @@ public class ShortBreakFragment extends Fragment implements View.OnClickListener
                 sp.play(soundId, 1, 1, 0, loopCount, 1);
             }
             milliSecs = 0;
-            running = false;
-            if (wakelockActive && wakeLock.isHeld()) {
-                wakeLock.release();
-                wakelockActive = false;
-            }
+            // Stops as the Stop button does, which also releases the wake lock.
+            stopButtonClicked(null);
             Log.d("TAG","Milli to 0");
         }
     }
