@@ -128,12 +128,11 @@ public class ShortBreakFragment extends Fragment implements View.OnClickListener
         handler.post(new Runnable() {
             @Override
             public void run() {
-                // Despite the names, these are minutes and seconds, e.g. 300000 ms gives 300 s,
-                // shown as "05:00".
-                long hours = (milliSecs / 1000) / 60;
-                long minutes = (milliSecs / 1000) % 60;
+                // For example, 300000 ms gives 300 s, shown as "05:00".
+                long minutes = (milliSecs / 1000) / 60;
+                long seconds = (milliSecs / 1000) % 60;
 
-                time = String.format("%02d:%02d", hours, minutes);
+                time = String.format("%02d:%02d", minutes, seconds);
                 timeText.setText(time);
 
                 if (running) {
@@ -345,29 +344,29 @@ public class ShortBreakFragment extends Fragment implements View.OnClickListener
                 break;
         }
 
-        int caseSwitch = -1;
+        int loopIndex = -1;
         switch (loopChoice) {
             case "1":
-                caseSwitch = 0;
+                loopIndex = 0;
                 break;
             case "2":
-                caseSwitch = 1;
+                loopIndex = 1;
                 break;
             case "3":
-                caseSwitch = 2;
+                loopIndex = 2;
                 break;
             case "4":
-                caseSwitch = 3;
+                loopIndex = 3;
                 break;
             case "5":
-                caseSwitch = 4;
+                loopIndex = 4;
                 break;
         }
 
         // SoundPool repeats a sound loopCount extra times, so it plays loopCount + 1 times. For
         // ring3 the value is 2n - 1, giving twice the plays of the other tones for the same
         // choice, e.g. "runs twice" plays ring3 four times.
-        switch (caseSwitch) {
+        switch (loopIndex) {
             case 0:
                 // runs once
                 loopCount = 0;
