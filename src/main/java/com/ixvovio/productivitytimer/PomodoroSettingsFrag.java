@@ -61,7 +61,6 @@ public class PomodoroSettingsFrag extends PreferenceFragmentCompat implements Sh
         prefs = PreferenceManager.getDefaultSharedPreferences(this.getContext());
 
         String timeChoice = prefs.getString("timeChoice", "1");
-        String tempTone = prefs.getString("pref_tone", "1");
 
         // An unset key falls back to "1"; choices "1" to "3" mean 20, 25 and 30 minutes, and any
         // other value shows no toast.

@@ -173,8 +173,7 @@ public class LongBreakFragment extends Fragment implements View.OnClickListener{
             public void run() {
                 // The time is shown before the decrement, so the display lags one tick. For
                 // example, 905_000 ms is 905 s, which is 15 min 5 s, shown as "15:05".
-                long millis = milliSecs;
-                long seconds = millis/1000;
+                long seconds = milliSecs/1000;
                 long minutes = seconds/60;
                 seconds = seconds % 60;
 

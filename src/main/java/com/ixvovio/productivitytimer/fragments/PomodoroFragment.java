@@ -115,12 +115,12 @@ public class PomodoroFragment extends Fragment implements View.OnClickListener {
         sp = new SoundPool(3, AudioManager.STREAM_RING, 0);
 
 
-        CardView start = (CardView) view.findViewById(R.id.start_button);
-        CardView stop = (CardView) view.findViewById(R.id.stop_button);
-        CardView reset = (CardView) view.findViewById(R.id.reset_button);
+        CardView start = view.findViewById(R.id.start_button);
+        CardView stop = view.findViewById(R.id.stop_button);
+        CardView reset = view.findViewById(R.id.reset_button);
 
-        ImageView settings = (ImageView) view.findViewById(R.id.pomodoro_settings_btn);
-        ImageView about = (ImageView) view.findViewById(R.id.pomodoro_about_btn);
+        ImageView settings = view.findViewById(R.id.pomodoro_settings_btn);
+        ImageView about = view.findViewById(R.id.pomodoro_about_btn);
 
         start.setOnClickListener(this);
         stop.setOnClickListener(this);
@@ -136,7 +136,7 @@ public class PomodoroFragment extends Fragment implements View.OnClickListener {
 
     private void runTimer(View view) {
 
-        final TextView timeText = (TextView) view.findViewById(R.id.pomodoro_time);
+        final TextView timeText = view.findViewById(R.id.pomodoro_time);
 
         /*Handles all RunTimer Logic*/
         handler = new Handler();

@@ -105,15 +105,15 @@ public class ShortBreakFragment extends Fragment implements View.OnClickListener
         vibe = (Vibrator) getContext().getSystemService(Context.VIBRATOR_SERVICE);
         sp = new SoundPool(3,AudioManager.STREAM_RING, 0);
 
-        CardView startButton = (CardView) view.findViewById(R.id.shortbreak_start_button);
+        CardView startButton = view.findViewById(R.id.shortbreak_start_button);
         startButton.setOnClickListener(this);
-        CardView stopButton = (CardView) view.findViewById(R.id.shortbreak_stop_button);
+        CardView stopButton = view.findViewById(R.id.shortbreak_stop_button);
         stopButton.setOnClickListener(this);
-        CardView resetButton = (CardView) view.findViewById(R.id.shortbreak_reset_button);
+        CardView resetButton = view.findViewById(R.id.shortbreak_reset_button);
         resetButton.setOnClickListener(this);
-        ImageView settingsButton = (ImageView) view.findViewById(R.id.shortbreak_settings_btn);
+        ImageView settingsButton = view.findViewById(R.id.shortbreak_settings_btn);
         settingsButton.setOnClickListener(this);
-        ImageView aboutButton = (ImageView) view.findViewById(R.id.shortbreak_about_btn);
+        ImageView aboutButton = view.findViewById(R.id.shortbreak_about_btn);
         aboutButton.setOnClickListener(this);
 
         return view;
@@ -121,7 +121,7 @@ public class ShortBreakFragment extends Fragment implements View.OnClickListener
 
     // method that runs the countdown timer
     private void runTimer(View view) {
-        final TextView timeText = (TextView) view.findViewById(R.id.shortbreak_time);
+        final TextView timeText = view.findViewById(R.id.shortbreak_time);
         handler = new Handler();
 
         // Posts itself again every 250 ms, until onDestroyView removes it.
@@ -270,25 +270,25 @@ public class ShortBreakFragment extends Fragment implements View.OnClickListener
                 // another preset's full length (a timer not yet started). A partly run countdown
                 // is kept, e.g. 240000 stays when switching to preset "2", but 300000 becomes
                 // 600000.
-                if (!(milliSecs > 0) || milliSecs == 600000 || milliSecs == 900000 || milliSecs == 5000) {
+                if (milliSecs <= 0 || milliSecs == 600000 || milliSecs == 900000 || milliSecs == 5000) {
                     milliSecs = milliSetting;
                 }
                 break;
             case "2":
                 milliSetting = 600000;
-                if (!(milliSecs > 0) || milliSecs == 300000 || milliSecs == 900000 || milliSecs == 5000) {
+                if (milliSecs <= 0 || milliSecs == 300000 || milliSecs == 900000 || milliSecs == 5000) {
                     milliSecs = milliSetting;
                 }
                 break;
             case "3":
                 milliSetting = 900000;
-                if (!(milliSecs > 0) || milliSecs == 600000 || milliSecs == 300000 || milliSecs == 5000) {
+                if (milliSecs <= 0 || milliSecs == 600000 || milliSecs == 300000 || milliSecs == 5000) {
                     milliSecs = milliSetting;
                 }
                 break;
             case "4":
                 milliSetting = 5000;
-                if (!(milliSecs > 0) || milliSecs == 600000 || milliSecs == 900000 || milliSecs == 300000) {
+                if (milliSecs <= 0 || milliSecs == 600000 || milliSecs == 900000 || milliSecs == 300000) {
                     milliSecs = milliSetting;
                 }
                 break;
