@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    /** Job 1: the launcher starts MainActivity with three tabs, the defaults and 25:00. */
+    /** The launcher starts MainActivity with three tabs, the defaults and 25:00. */
     @Test
     public void launcherShowsThreeTabsAndTheDefaultPomodoro() {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 7 to 9: the settings and About screens, reached by each tab's buttons. */
+/** The settings and About screens, reached by each tab's buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 
@@ -65,7 +65,7 @@ public class ScreensTest {
         }
     }
 
-    /** Job 7: each tab's settings button opens its own screen with its keys; a new length shows on return. */
+    /** Each tab's settings button opens its own screen with its keys; a new length shows on return. */
     @Test
     public void settingsButtonOpensTheTabsScreenAndItsChoiceApplies() {
         Class<?>[] screens = {PomodoroSettingsFrag.class, ShortbreakSettingsFrag.class, LongbreakSettingsFrag.class};
@@ -101,7 +101,7 @@ public class ScreensTest {
                 restored.getSupportFragmentManager().findFragmentById(android.R.id.content).getClass());
     }
 
-    /** Job 8: choosing a length on each settings screen confirms it with a toast. */
+    /** Choosing a length on each settings screen confirms it with a toast. */
     @Test
     public void choosingALengthShowsItsToast() {
         choose(openSettings(0), "timeChoice", "3");
@@ -112,7 +112,7 @@ public class ScreensTest {
         assertEquals("Timer set to 20:00", ShadowToast.getTextOfLatestToast());
     }
 
-    /** Job 9: each tab's about button opens AboutActivity, which names the app and what it does. */
+    /** Each tab's about button opens AboutActivity, which names the app and what it does. */
     @Test
     public void aboutButtonOpensAbout() {
         for (int tab = 0; tab < 3; tab++) {

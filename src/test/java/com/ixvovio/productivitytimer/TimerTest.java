@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 2 to 6 and 10: the three timers as MainActivity shows them. */
+/** The three timers as MainActivity shows them. */
 @RunWith(RobolectricTestRunner.class)
 public class TimerTest {
 
@@ -148,7 +148,7 @@ public class TimerTest {
         assertEquals("20:00", shown(0));
     }
 
-    /** Job 5: a 00:05 countdown ends at 00:00 and stops, raises the ring volume and plays the chosen tone once. */
+    /** A 00:05 countdown ends at 00:00 and stops, raises the ring volume and plays the chosen tone once. */
     @Test
     public void countdownEndsWithTheChosenTone() throws Exception {
         prefs.edit().putString("timeChoice", "4").putString("toneChoice", "3").putString("pomodoroLoopChoice", "3").commit();
@@ -188,7 +188,7 @@ public class TimerTest {
         assertFalse(((PowerManager.WakeLock) field(2, "wakeLock")).isHeld());
     }
 
-    /** Job 6: notification 1 shows the time left, then the end; tapping it opens MainActivity; Reset cancels it. */
+    /** Notification 1 shows the time left, then the end; tapping it opens MainActivity; Reset cancels it. */
     @Test
     public void notificationFollowsTheRunningTimer() {
         prefs.edit().putString("timeChoice", "4").commit();
@@ -226,7 +226,7 @@ public class TimerTest {
         assertNull(notification());
     }
 
-    /** Job 10: a recreated screen keeps each running timer, with one tick loop, and moves its wake lock to the new screen. */
+    /** A recreated screen keeps each running timer, with one tick loop, and moves its wake lock to the new screen. */
     @Test
     public void recreationKeepsTheCountdown() throws Exception {
         prefs.edit().putString("timeChoice", "4").putString("shortbreakTimeChoice", "4")

@@ -264,7 +264,7 @@ public class LongBreakFragment extends Fragment implements View.OnClickListener{
      */
     private void displayNotification(){
 
-        if(Build.VERSION.SDK_INT < 26) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 
             NotificationManager notificationManager =
                     (NotificationManager) getContext().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -319,7 +319,7 @@ public class LongBreakFragment extends Fragment implements View.OnClickListener{
 
 
 
-        }else if (Build.VERSION.SDK_INT >= 26){
+        }else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
 
             NotificationManager notificationManager =
                     (NotificationManager) getContext().getSystemService(Context.NOTIFICATION_SERVICE);
